@@ -22,12 +22,14 @@ public class GMIDlet extends MIDlet implements PlayerListener {
    public static MenuCanvas	canvas;
    public PlayerInfoForm playerInfoForm;
    public ScoreSubmitForm scoreSubmitForm;
+   public GlobalScoreScreen globalScoreScreen;
    public String savedInfo ;
 
     public GMIDlet() {
         menuScreen = new MenuScreen(this);
         playerInfoForm = new PlayerInfoForm(this);
         scoreSubmitForm = new ScoreSubmitForm(this);
+        globalScoreScreen = new GlobalScoreScreen(this);
         // Six colons hold empty fields for the constructor of PlayerInfoForm, which is built
         // above, so that form never sees this value.
         savedInfo = "::::::";

@@ -787,7 +787,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		}
 		else if(screenState == 27)
 		{
-			midlet.playerInfoForm.scoreField.setString(scoreText);
+			midlet.playerInfoForm.scoreField.setString("" + score);
 			GMIDlet.display.setCurrent(midlet.playerInfoForm);
 			repaint();
 			return;

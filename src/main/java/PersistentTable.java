@@ -60,6 +60,9 @@ public final class PersistentTable
                     }
 
                     //Save grid
+                    rowCount = rows;
+                    columnCount = columns;
+                    flagged = f;                
                     byte[] buffer = serialize();
                     store.addRecord(buffer, 0, buffer.length);
                 }
@@ -67,9 +70,6 @@ public final class PersistentTable
                 store.closeRecordStore();
                 			
 
-                rowCount = rows;
-                columnCount = columns;
-                flagged = f;                
             }
             else
             {

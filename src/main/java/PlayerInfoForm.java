@@ -20,6 +20,7 @@ public final class PlayerInfoForm extends Form implements CommandListener
     public TextField emailField;
     public String country;
     public TextField countryField;
+    public TextField scoreField;
     public String remainingInfo;	
     private String []si=new String[4];
 
@@ -38,6 +39,7 @@ public final class PlayerInfoForm extends Form implements CommandListener
         nameField = new TextField("*Your name:", "", 15, TextField.ANY);
         emailField = new TextField("*Email:", "", 30, TextField.ANY);
         countryField = new TextField("*Country:", "", 15, TextField.ANY);
+        scoreField = new TextField("Score:", "", 10, TextField.NUMERIC | TextField.UNEDITABLE);
 		int offs = 0;        
 		// The != "" check compares references, not contents. The saved string is split on "::",
 		// and each piece before a separator goes into si.
@@ -61,6 +63,7 @@ public final class PlayerInfoForm extends Form implements CommandListener
         append(nameField);
         append(emailField);
         append(countryField);
+        append(scoreField);
 
         //Set commandlistener
         setCommandListener(this);

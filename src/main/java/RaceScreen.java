@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RaceScreen extends GameScreen2
+public final class RaceScreen extends GameScreen
 {
 
     private Image treeImage;
@@ -142,7 +142,7 @@ public final class RaceScreen extends GameScreen2
     private int distance;
     private int speed;
     private int curve;
-    private int score;
+    int score;
     private int scrollX;
     private int skidState;
     private int startStage;
@@ -309,7 +309,7 @@ public final class RaceScreen extends GameScreen2
     public final void loadRaceData(Object obj)
         throws Exception
     {
-        super.initScreen();
+        super.loadRecords();
         settings = (RaceSettings)obj;
         roadLeft = RaceSettings.getRoadLeft();
         roadTop = RaceSettings.getRoadTop();
@@ -392,7 +392,7 @@ public final class RaceScreen extends GameScreen2
 
     }
 
-    public final void handleKeyPressed(int keyCode, int gameAction)
+    public final void keyPressed(int keyCode, int gameAction)
     {
         System.out.println((new StringBuffer()).append("====keyPressedAction===0==").append(keyCode).append("==").append(gameAction).toString());
         if(keyCode != 50 && gameAction != 1)
@@ -432,7 +432,7 @@ public final class RaceScreen extends GameScreen2
         }
     }
 
-    public final void handleKeyReleased(int keyCode, int gameAction)
+    public final void keyReleased(int keyCode, int gameAction)
     {
         if(keyCode != 50 && gameAction != 1)
         {
@@ -537,7 +537,7 @@ public final class RaceScreen extends GameScreen2
         segmentData[56] = 5;
         segmentData[57] = RaceSettings.getStartSpriteOffset();
         raceActive = true;
-        super.resetRace();
+        super.start();
     }
 
     private void loadImages()
@@ -552,10 +552,10 @@ public final class RaceScreen extends GameScreen2
             smokeImages = new Image[2];
             smokeImages[0] = Image.createImage("/fft38.png");
             smokeImages[1] = Image.createImage("/fft39.png");
-            if(MenuCanvas.selectedIndex == 0)
+            if(canvas.selectedIndex == 0)
                 backgroundLayers = loadImageSeries("/ff", 4);
             else
-            if(MenuCanvas.selectedIndex == 1)
+            if(canvas.selectedIndex == 1)
             {
                 backgroundLayers = new Image[4];
                 backgroundLayers[0] = Image.createImage("/ff0.png");
@@ -564,7 +564,7 @@ public final class RaceScreen extends GameScreen2
                 backgroundLayers[3] = Image.createImage("/ff3.png");
                 skyImage = Image.createImage("/day_sky.png");
             } else
-            if(MenuCanvas.selectedIndex == 2)
+            if(canvas.selectedIndex == 2)
             {
                 backgroundLayers = new Image[4];
                 backgroundLayers[0] = Image.createImage("/ff0.png");
@@ -631,19 +631,19 @@ public final class RaceScreen extends GameScreen2
 
     public final void pauseRace()
     {
-        super.pauseRace();
+        super.pause();
     }
 
     public final void resumeRace()
     {
-        super.resumeRace();
+        super.resume();
     }
 
-    public final void updateFrame(int step, int now)
+    public final void update(int step, int now)
     {
         frameReady = false;
         // Frames are throttled to at least frameInterval ms (40) apart. A skipped call leaves
-        // frameReady false so paintRace draws nothing new.
+        // frameReady false so render draws nothing new.
         if(now - lastTick < frameInterval)
             return;
         lastTick = now;
@@ -708,7 +708,7 @@ public final class RaceScreen extends GameScreen2
                 horizonY = 230;
                 countdownTimer = horizonY + 120;
             }
-            GMIDlet.gameScreen.gameActive = true;
+            GMIDlet.canvas.gameActive = true;
         }
         if(raceState == 0)
         {
@@ -915,7 +915,7 @@ public final class RaceScreen extends GameScreen2
         String rankStr = (new StringBuffer()).append("").append(rank).toString();
         // Keeps the last five characters of "HH:MM:SS", which is minutes and seconds.
         String shortTime = time.substring(time.length() - 5, time.length());
-        MenuCanvas.submitResult(shortTime, rankStr, rankText);
+        canvas.submitResult(shortTime, rankStr, rankText);
         System.out.println((new StringBuffer()).append("==========draw rank======").append(raceState).toString());
     }
 
@@ -951,27 +951,27 @@ public final class RaceScreen extends GameScreen2
             int skyX = -(scrollX / 120 & 0xff);
             g.setColor(120, 131, 103);
             g.fillRect(0, 0, getScreenWidth(), roadBuffer.getHeight());
-            if(MenuCanvas.selectedIndex == 0)
+            if(canvas.selectedIndex == 0)
             {
                 g.setColor(50, 150, 255);
                 g.fillRect(0, 0, getScreenWidth(), roadBuffer.getHeight());
                 drawClouds(g);
             } else
-            if(MenuCanvas.selectedIndex == 1)
+            if(canvas.selectedIndex == 1)
             {
                 g.drawImage(skyImage, skyX, groundY - skyImage.getHeight(), 20);
-                g.drawImage(skyImage, skyX + MenuCanvas.getWidth(), groundY - skyImage.getHeight(), 20);
-                g.drawImage(skyImage, skyX + MenuCanvas.getWidth() * 2, groundY - skyImage.getHeight(), 20);
+                g.drawImage(skyImage, skyX + canvas.getWidth(), groundY - skyImage.getHeight(), 20);
+                g.drawImage(skyImage, skyX + canvas.getWidth() * 2, groundY - skyImage.getHeight(), 20);
                 drawClouds(g);
             } else
-            if(MenuCanvas.selectedIndex == 2)
+            if(canvas.selectedIndex == 2)
             {
                 g.drawImage(skyImage, skyX, groundY - skyImage.getHeight(), 20);
-                g.drawImage(skyImage, skyX + MenuCanvas.getWidth(), groundY - skyImage.getHeight(), 20);
-                g.drawImage(skyImage, skyX + MenuCanvas.getWidth() * 2, groundY - skyImage.getHeight(), 20);
+                g.drawImage(skyImage, skyX + canvas.getWidth(), groundY - skyImage.getHeight(), 20);
+                g.drawImage(skyImage, skyX + canvas.getWidth() * 2, groundY - skyImage.getHeight(), 20);
                 drawNightClouds(g);
             }
-            if(MenuCanvas.selectedIndex == 0)
+            if(canvas.selectedIndex == 0)
             {
                 // Parallax: the back layer moves at 1/50 and the front layer at 1/30 of scrollX.
                 // Each repeats every 180 px.
@@ -982,7 +982,7 @@ public final class RaceScreen extends GameScreen2
                 g.drawImage(backgroundLayers[frontLayerIndex], frontX, horizonLine, 20);
                 g.drawImage(backgroundLayers[frontLayerIndex], frontX + 180, horizonLine, 20);
             } else
-            if(MenuCanvas.selectedIndex == 1)
+            if(canvas.selectedIndex == 1)
             {
                 int backX = -(scrollX / 50 & 0xff);
                 g.drawImage(backgroundLayers[backLayerIndex], backX, groundY - backgroundLayers[backLayerIndex].getHeight(), 20);
@@ -991,7 +991,7 @@ public final class RaceScreen extends GameScreen2
                 g.drawImage(backgroundLayers[frontLayerIndex], frontX, groundY - backgroundLayers[frontLayerIndex].getHeight(), 20);
                 g.drawImage(backgroundLayers[frontLayerIndex], frontX + 180, groundY - backgroundLayers[frontLayerIndex].getHeight(), 20);
             } else
-            if(MenuCanvas.selectedIndex == 2)
+            if(canvas.selectedIndex == 2)
             {
                 int backX = -(scrollX / 50 & 0xff);
                 g.drawImage(backgroundLayers[backLayerIndex], backX, groundY - backgroundLayers[backLayerIndex].getHeight(), 20);
@@ -1021,10 +1021,10 @@ public final class RaceScreen extends GameScreen2
 
     private void drawLapCounter(Graphics g, int laps)
     {
-        ImageUtil.drawImageClipped(g, lapImage, 47, 16, 19, lapImage.getHeight(), 0, 0);
-        ImageUtil.drawImageClipped(g, lapImage, 68, 16, 5, lapImage.getHeight(), 19 + 5 * laps, 0);
-        ImageUtil.drawImageClipped(g, lapImage, 73, 16, 5, lapImage.getHeight(), 34, 0);
-        ImageUtil.drawImageClipped(g, lapImage, 78, 16, 5, lapImage.getHeight(), 29, 0);
+        MenuCanvas.drawImageClipped(g, lapImage, 47, 16, 19, lapImage.getHeight(), 0, 0);
+        MenuCanvas.drawImageClipped(g, lapImage, 68, 16, 5, lapImage.getHeight(), 19 + 5 * laps, 0);
+        MenuCanvas.drawImageClipped(g, lapImage, 73, 16, 5, lapImage.getHeight(), 34, 0);
+        MenuCanvas.drawImageClipped(g, lapImage, 78, 16, 5, lapImage.getHeight(), 29, 0);
     }
 
     private void drawTimer(Graphics g)
@@ -1053,15 +1053,15 @@ public final class RaceScreen extends GameScreen2
         // Once a result is submitted the timer and score text freeze at their last values.
         if(!rankShown)
             timerText = s;
-        MenuCanvas.drawText(1, g, timerText, (MenuCanvas.screenWidth - TextRenderer.textWidth(timerText)) / 2 + 2, 4);
+        canvas.drawText(1, g, timerText, (canvas.screenWidth - TextRenderer.textWidth(timerText)) / 2 + 2, 4);
     }
 
     private void drawRankDisplay(Graphics g, int lapPos, int points)
     {
-        int x = MenuCanvas.getWidth() - (3 * positionImage.getWidth()) / 10;
-        ImageUtil.drawImageClipped(g, positionImage, x, 3, positionImage.getWidth() / 10, positionImage.getHeight(), (rank * positionImage.getWidth()) / 10, 0);
-        ImageUtil.drawImageClipped(g, positionImage, x + positionImage.getWidth() / 10, 3, positionImage.getWidth() / 10, positionImage.getHeight(), 0, 0);
-        ImageUtil.drawImageClipped(g, positionImage, x + positionImage.getWidth() / 5, 3, positionImage.getWidth() / 10, positionImage.getHeight(), (9 * positionImage.getWidth()) / 10, 0);
+        int x = canvas.getWidth() - (3 * positionImage.getWidth()) / 10;
+        MenuCanvas.drawImageClipped(g, positionImage, x, 3, positionImage.getWidth() / 10, positionImage.getHeight(), (rank * positionImage.getWidth()) / 10, 0);
+        MenuCanvas.drawImageClipped(g, positionImage, x + positionImage.getWidth() / 10, 3, positionImage.getWidth() / 10, positionImage.getHeight(), 0, 0);
+        MenuCanvas.drawImageClipped(g, positionImage, x + positionImage.getWidth() / 5, 3, positionImage.getWidth() / 10, positionImage.getHeight(), (9 * positionImage.getWidth()) / 10, 0);
         if(!rankShown)
             rankText = (new StringBuffer()).append("").append(points).toString();
     }
@@ -1079,21 +1079,21 @@ public final class RaceScreen extends GameScreen2
         else
             display = 999;
         int bars = display / 28;
-        ImageUtil.drawImageClipped(g, speedImage, 0, 2, speedImage.getWidth() / 2, speedImage.getHeight(), speedImage.getWidth() / 2, 0);
-        ImageUtil.drawImageClipped(g, speedImage, 0, 2, bars * 4, speedImage.getHeight(), 0, 0);
-        g.setClip(0, 0, MenuCanvas.getWidth(), MenuCanvas.getCanvasHeight());
+        MenuCanvas.drawImageClipped(g, speedImage, 0, 2, speedImage.getWidth() / 2, speedImage.getHeight(), speedImage.getWidth() / 2, 0);
+        MenuCanvas.drawImageClipped(g, speedImage, 0, 2, bars * 4, speedImage.getHeight(), 0, 0);
+        g.setClip(0, 0, canvas.getWidth(), canvas.getScreenHeight());
         int hundreds = display / 100;
         int rest = display % 100;
-        ImageUtil.drawImageClipped(g, digitsImage, 0, 3, digitsImage.getWidth() / 10, digitsImage.getHeight(), (hundreds * digitsImage.getWidth()) / 10, 0);
+        MenuCanvas.drawImageClipped(g, digitsImage, 0, 3, digitsImage.getWidth() / 10, digitsImage.getHeight(), (hundreds * digitsImage.getWidth()) / 10, 0);
         int tens = rest / 10;
-        ImageUtil.drawImageClipped(g, digitsImage, 5, 3, digitsImage.getWidth() / 10, digitsImage.getHeight(), (tens * digitsImage.getWidth()) / 10, 0);
-        ImageUtil.drawImageClipped(g, digitsImage, 10, 3, digitsImage.getWidth() / 10, digitsImage.getHeight(), (tens * digitsImage.getWidth()) / 10, 0);
+        MenuCanvas.drawImageClipped(g, digitsImage, 5, 3, digitsImage.getWidth() / 10, digitsImage.getHeight(), (tens * digitsImage.getWidth()) / 10, 0);
+        MenuCanvas.drawImageClipped(g, digitsImage, 10, 3, digitsImage.getWidth() / 10, digitsImage.getHeight(), (rest % 10 * digitsImage.getWidth()) / 10, 0);
     }
 
     private void drawGuardRails(Graphics g, int left, int right, int y)
     {
         int railY = y - 30;
-        g.setClip(0, 0, MenuCanvas.getWidth(), MenuCanvas.getCanvasHeight());
+        g.setClip(0, 0, canvas.getWidth(), canvas.getScreenHeight());
         int width = guardRailImage.getWidth();
         int innerLeft = left + (guardRailImage.getWidth() + 20);
         int innerRight = right - (guardRailImage.getWidth() + 30);
@@ -1119,7 +1119,7 @@ public final class RaceScreen extends GameScreen2
     private void drawTrees(Graphics g, int left, int right, int y)
     {
         int baseY = y - 30;
-        g.setClip(0, 0, MenuCanvas.getWidth(), MenuCanvas.getCanvasHeight());
+        g.setClip(0, 0, canvas.getWidth(), canvas.getScreenHeight());
         int treeY = baseY + guardRailImage.getWidth();
         int leftX = left + (guardRailImage.getWidth() + 30);
         int rightX = right - (guardRailImage.getWidth() + 50);
@@ -1442,7 +1442,7 @@ public final class RaceScreen extends GameScreen2
                 {
                     g.setColor(50, 50, 50);
                     drawTiled(g, roadImages[stripe % 2], prevLeft + (prevRight - prevLeft) / 2, prevY, roadImages[0].getWidth(), screenY - prevY, 0, prevY - 102, 17);
-                    g.setClip(0, 0, MenuCanvas.getWidth(), MenuCanvas.getCanvasHeight());
+                    g.setClip(0, 0, canvas.getWidth(), canvas.getScreenHeight());
                     if(n == sideSegment)
                     {
                         if(nearSideVisible || lastSegment < 10)
@@ -1744,9 +1744,9 @@ public final class RaceScreen extends GameScreen2
         catch(Exception exception) { }
     }
 
-    public final void paintRace(Graphics g)
+    public final void render(Graphics g)
     {
-        // The buffered scene is shown only after initialisation and on frames where updateFrame
+        // The buffered scene is shown only after initialisation and on frames where update
         // rendered one.
         if(initPhase >= 3 && frameReady)
         {
@@ -1756,15 +1756,15 @@ public final class RaceScreen extends GameScreen2
             int y = getScreenHeight() - roadBuffer.getHeight();
             g.drawImage(roadBuffer, x, y, 20);
         }
-        if(MenuCanvas.hasSavedGame)
+        if(canvas.hasSavedGame)
             drawPauseOverlay(g);
     }
 
     private void drawPauseOverlay(Graphics g)
     {
         g.setColor(0, 0, 0);
-        g.fillRect((MenuCanvas.screenWidth - TextRenderer.textWidth("-PAUSE-")) / 2 - 10, (MenuCanvas.screenHeight >> 1) - 10, TextRenderer.textWidth("-PAUSE-") + 20, MenuCanvas.redFont.height + 20);
-        MenuCanvas.drawText(1, g, "-PAUSE-", (MenuCanvas.screenWidth - TextRenderer.textWidth("-PAUSE-")) / 2, MenuCanvas.screenHeight >> 1);
+        g.fillRect((canvas.screenWidth - TextRenderer.textWidth("-PAUSE-")) / 2 - 10, (canvas.screenHeight >> 1) - 10, TextRenderer.textWidth("-PAUSE-") + 20, canvas.redFont.lineHeight + 20);
+        canvas.drawText(1, g, "-PAUSE-", (canvas.screenWidth - TextRenderer.textWidth("-PAUSE-")) / 2, canvas.screenHeight >> 1);
     }
 
     public final boolean isFinished()

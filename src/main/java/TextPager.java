@@ -127,7 +127,7 @@ public final class TextPager
      */
     private int textWidth(String s)
     {
-        int width = TextRenderer.stringWidth(s);
+        int width = TextRenderer.textWidth(s);
         // Returns the left x that centers the string, not its width; negative when the line is
         // wider than the canvas.
         int padding = (canvas.getWidth() - width) / 2;
@@ -146,7 +146,7 @@ public final class TextPager
         arrowY = 60 - 8;
         for (int i = firstLine; i < pageLines; i++)
         {
-            chars.drawString(g, lines[i], textWidth(lines[i].trim()) + 2, y);
+            chars.drawText(g, lines[i], textWidth(lines[i].trim()) + 2, y);
 
             y += chars.lineHeight + 2;
         }
