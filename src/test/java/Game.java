@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -130,5 +132,27 @@ final class Game
             }
         }
         return left < 0 ? 0 : right - left + 1;
+    }
+
+    /**
+     * Reads a field of the game that no accessor shows, as a player reads the screen.
+     */
+    static Object get(Object owner, String name) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static int getInt(Object owner, String name) throws Exception
+    {
+        return ((Integer) get(owner, name)).intValue();
+    }
+
+    static void set(Object owner, String name, int value) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(owner, value);
     }
 }
