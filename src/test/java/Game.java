@@ -61,8 +61,10 @@ final class Game
      */
     static void key(int code) throws Exception
     {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        // The press may end the MIDlet; the release goes to the display that had the press.
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
         settle();
     }
 
@@ -80,9 +82,15 @@ final class Game
         settle();
     }
 
+    /**
+     * Waits until the display's event thread has handled what is queued before now.
+     */
     static void settle() throws Exception
     {
-        Thread.sleep(150);
+        final boolean[] done = {false};
+        GMIDlet.display.callSerially(() -> done[0] = true);
+        for (int n = 0; n < 150 && !done[0]; n++)
+            Thread.sleep(20);
     }
 
     static void waitFor(String what, long millis, Condition condition) throws Exception
