@@ -186,10 +186,9 @@ public class GameScreen
      */
     public void pause()
     {
-        // pause stops painting but leaves paused false, so tick still updates until start runs
-        // again.
+        // pause stops painting and updating; resume starts the updates again.
         running = false;
-        paused = false;
+        paused = true;
     }
 
     /**

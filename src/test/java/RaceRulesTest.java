@@ -1,4 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,13 +30,18 @@ public class RaceRulesTest
      */
     private void startRace() throws Exception
     {
+        loadRace();
+        while (Game.getInt(race, "raceState") != 3)
+            frame();
+    }
+
+    private void loadRace() throws Exception
+    {
         race = new RaceScreen();
         race.prepareRace();
         race.loadRaceData(new RaceSettings());
         race.trackSelection = 0;
         race.resetRace();
-        while (Game.getInt(race, "raceState") != 3)
-            frame();
     }
 
     private void frame()
@@ -107,5 +119,51 @@ public class RaceRulesTest
         frame();
         assertEquals(limit, Game.getInt(race, "lateralOffset"));
         assertEquals(5, Game.getInt(race, "speed"));
+    }
+
+    @Test
+    public void aPausedRaceLoopStandsStillUntilResumed() throws Exception
+    {
+        loadRace();
+        race.pauseRace();
+        for (int n = 0; n < 4; n++)
+        {
+            Thread.sleep(50);
+            race.tick();
+        }
+        assertEquals(0, Game.getInt(race, "initPhase"));
+        race.resumeRace();
+        for (int n = 0; n < 4; n++)
+        {
+            Thread.sleep(50);
+            race.tick();
+        }
+        assertTrue(Game.getInt(race, "initPhase") > 0);
+    }
+
+    @Test
+    public void theSpeedometerDrawsEachDigitFromItsOwnCell() throws Exception
+    {
+        startRace();
+        // A digit strip whose ten 5 px cells each have a red of their own.
+        Image digits = Image.createImage(50, 8);
+        Graphics g = digits.getGraphics();
+        for (int n = 0; n < 10; n++)
+        {
+            g.setColor(n * 20, 0, 0);
+            g.fillRect(n * 5, 0, 5, 8);
+        }
+        Field field = RaceScreen.class.getDeclaredField("digitsImage");
+        field.setAccessible(true);
+        field.set(race, digits);
+        // Top speed shows 310.
+        Game.set(race, "speed", 35);
+        Image screen = Image.createImage(20, 12);
+        Method draw = RaceScreen.class.getDeclaredMethod("drawSpeedometer", Graphics.class);
+        draw.setAccessible(true);
+        draw.invoke(race, screen.getGraphics());
+        assertEquals(3 * 20 << 16, Game.pixel(screen, 2, 5));
+        assertEquals(1 * 20 << 16, Game.pixel(screen, 7, 5));
+        assertEquals(0, Game.pixel(screen, 12, 5));
     }
 }
