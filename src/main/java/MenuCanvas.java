@@ -990,12 +990,13 @@ public final class MenuCanvas extends Canvas implements Runnable
 	}
 	/**
 	 * Coming back never resumes directly: the player lands on the main menu with the resume label
-	 * shown.
+	 * shown, its images loaded again as startGame loads them.
 	 */
 	public final void showNotify()
 	{
 		if(pausedByHide == true)
 		{
+			loadImages();
 			hasSavedGame = true;
 			pausedByHide = false;
 			gameActive = false;

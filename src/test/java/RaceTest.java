@@ -119,6 +119,12 @@ public class RaceTest
         Game.hold('2', 1000);
         assertTrue(Game.canvas.raceScreen.getScore() > score);
 
+        // Hidden after that resume, it comes back to the main menu, drawn with RESUME on row 0.
+        interrupt();
+        assertEquals("RESUME".length() * 6, Game.widthOf(Game.screen(), 45, StartTest.RED));
+        Game.key('5');
+        assertEquals(10, Game.canvas.screenState);
+
         // RESTART goes to the track choice.
         Game.key(Game.SOFT_RIGHT);
         Game.key('8');
