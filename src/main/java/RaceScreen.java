@@ -928,9 +928,9 @@ public final class RaceScreen extends GameScreen
         g.drawImage(cloudImages[0], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight() - 0, 20);
         g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20 + 0, 20);
         x += 256;
-        g.drawImage(cloudImages[1], x + 10, trackY - cloudImages[0].getHeight() - 0, 20);
-        g.drawImage(cloudImages[2], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight() - 0, 20);
-        g.drawImage(cloudImages[0], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20 + 0, 20);
+        g.drawImage(cloudImages[2], x + 10, trackY - cloudImages[2].getHeight() - 0, 20);
+        g.drawImage(cloudImages[0], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight() - 0, 20);
+        g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20 + 0, 20);
     }
 
     private void drawNightClouds(Graphics g)
@@ -940,6 +940,7 @@ public final class RaceScreen extends GameScreen
         g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20, nightCloudImage.getHeight() - 20 - 0, 20);
         x += 256;
         g.drawImage(nightCloudImage, x + 60, trackY - nightCloudImage.getHeight() - nightCloudImage.getHeight() - 0, 20);
+        g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20, nightCloudImage.getHeight() - 20 - 0, 20);
     }
 
     private void drawScene(Graphics g, int time)
@@ -1124,7 +1125,7 @@ public final class RaceScreen extends GameScreen
         int leftX = left + (guardRailImage.getWidth() + 30);
         int rightX = right - (guardRailImage.getWidth() + 50);
         drawSpriteRegion(g, treeImage, leftX + 10, (treeY - 12) - treeSizes[1][1], treeSizes[1][0], treeSizes[1][1], treeOffsets[1], 0, 20);
-        drawSpriteRegion(g, treeImage, (leftX - treeSizes[3][0] / 2) - 3, treeY - treeSizes[3][1], treeSizes[3][0], treeSizes[3][1], fuguOffsets[3], 0, 20);
+        drawSpriteRegion(g, treeImage, (leftX - treeSizes[3][0] / 2) - 3, treeY - treeSizes[3][1], treeSizes[3][0], treeSizes[3][1], treeOffsets[3], 0, 20);
         drawSpriteRegion(g, treeImage, rightX - 10, (treeY - 13) - treeSizes[0][1], treeSizes[0][0], treeSizes[0][1], treeOffsets[0], 0, 20);
         drawSpriteRegion(g, treeImage, rightX + 15, (treeY - 5) - treeSizes[1][1], treeSizes[1][0], treeSizes[1][1], treeOffsets[1], 0, 20);
     }
