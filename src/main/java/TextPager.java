@@ -89,6 +89,13 @@ public final class TextPager
                     // The word that did not fit starts the next line; a word wider than the screen
                     // still takes a line of its own.
                     lastLine++;
+                    // A newline at its end closes that line too.
+                    if (text.charAt(i) == '\n')
+                    {
+                        lines[lastLine] = buffer;
+                        buffer = "";
+                        lastLine++;
+                    }
                 }
                 else
                 {	
