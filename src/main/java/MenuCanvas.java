@@ -375,7 +375,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 						graphics.setClip(0, 0, getWidth(), getHeight());
 						graphics.setColor(255, 255, 255);
 						// Separator lines are drawn only between rows, never under the last row.
-						if(i < scores.length)
+						if(i < (scores.length > 5 ? 5 : scores.length))
 							graphics.fillRect(whiteFont.charWidth * 1, 50 - 1 + whiteFont.lineHeight * 3 + (whiteFont.lineHeight+5) * i - 5, screenWidth - whiteFont.charWidth * 2, 1);
 					}
 				}
