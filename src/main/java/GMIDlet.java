@@ -84,6 +84,7 @@ public class GMIDlet extends MIDlet implements PlayerListener {
             // A new player is built unless the current one is already STARTED; a stopped or closed
             // player is replaced, never restarted.
             if (player == null || player.getState() != Player.STARTED) {
+                stopMusic();
                 InputStream is = midlet.getClass().getResourceAsStream(strSoundFilePath);
                 player = Manager.createPlayer(is, "audio/midi");
                 player.realize();

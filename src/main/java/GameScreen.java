@@ -133,6 +133,7 @@ public class GameScreen
     {
         elapsed = 0;
         sampleIndex = 0; 
+        frameTimes = new int[frameTimes.length];
         // This adds frameStep to each slot several times over, so the sums do not begin equal;
         // averageFrame is set straight to frameStep.
         for (int i = frameTimes.length - 1; i >= 0; i--) 

@@ -106,6 +106,7 @@ public final class PersistentTable
 
                     //Close stream
                     din.close();
+                    store.closeRecordStore();
                 }
                 else
                 {
@@ -118,6 +119,7 @@ public final class PersistentTable
                 //Delete record
                 RecordStore.deleteRecordStore(recordName);
                 store = RecordStore.openRecordStore(recordName, true);
+                store.closeRecordStore();
                 }
             }
 

@@ -101,6 +101,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener,Runna
 	    	con = (HttpConnection) Connector.open(s);
 	    	// Only the response arriving counts as success; the code itself is not checked.
 	    	con.getResponseCode();
+	    	con.close();
             //Clean up form
             while(size() > 0)
             {
