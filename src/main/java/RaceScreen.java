@@ -343,7 +343,7 @@ public final class RaceScreen extends GameScreen
         int total = segmentGroups * visibleSegments;
         segmentProjection = new int[total * 4];
         int index = 0;
-        System.out.println((new StringBuffer()).append("=======_mthvoid()=========").append(total).toString());
+        System.out.println("=======buildTrack()=========" + total);
         for(int n = 0; n < total; n++)
         {
             // Entries are stored far to near: n = 0 gives the largest depth. Example: trackLength
@@ -394,7 +394,7 @@ public final class RaceScreen extends GameScreen
 
     public final void keyPressed(int keyCode, int gameAction)
     {
-        System.out.println((new StringBuffer()).append("====keyPressedAction===0==").append(keyCode).append("==").append(gameAction).toString());
+        System.out.println("====keyPressedAction===0==" + keyCode + "==" + gameAction);
         if(keyCode != 50 && gameAction != 1)
         {
             if(keyCode != 56 && gameAction != 6)
@@ -589,7 +589,7 @@ public final class RaceScreen extends GameScreen
                 shadeImage = Image.createImage("/shade.png");
                 cloudImages = new Image[3];
                 for(int i = 0; i < 3; i++)
-                    cloudImages[i] = Image.createImage((new StringBuffer()).append("/cloud").append(i).append(".png").toString());
+                    cloudImages[i] = Image.createImage("/cloud" + i + ".png");
 
                 auditoriaImage = Image.createImage("/auditoria.png");
                 panelImage = Image.createImage("/panel.png");
@@ -601,7 +601,7 @@ public final class RaceScreen extends GameScreen
             }
             catch(Exception exception)
             {
-                System.out.println((new StringBuffer()).append("IO Eroor==").append(exception).toString());
+                System.out.println("IO Eroor==" + exception);
             }
         }
         catch(Exception exception)
@@ -619,7 +619,7 @@ public final class RaceScreen extends GameScreen
         try
         {
             for(int i = 0; i < count; i++)
-                images[i] = Image.createImage((new StringBuffer()).append(prefix).append(i).append(".png").toString());
+                images[i] = Image.createImage(prefix + i + ".png");
 
         }
         catch(Exception exception)
@@ -912,11 +912,11 @@ public final class RaceScreen extends GameScreen
     {
         rankShown = true;
         String time = timerText;
-        String rankStr = (new StringBuffer()).append("").append(rank).toString();
+        String rankStr = "" + rank;
         // Keeps the last five characters of "HH:MM:SS", which is minutes and seconds.
         String shortTime = time.substring(time.length() - 5, time.length());
         canvas.submitResult(shortTime, rankStr, rankText);
-        System.out.println((new StringBuffer()).append("==========draw rank======").append(raceState).toString());
+        System.out.println("==========draw rank======" + raceState);
     }
 
     private void drawClouds(Graphics g)
@@ -1016,7 +1016,7 @@ public final class RaceScreen extends GameScreen
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("=============Exception ==========").append(exception).append("==").append(debugImage).toString());
+            System.out.println("=============Exception ==========" + exception + "==" + debugImage);
         }
     }
 
@@ -1035,22 +1035,22 @@ public final class RaceScreen extends GameScreen
         int hours = elapsed / 3600000;
         int rest = elapsed % 3600000;
         if(hours < 10)
-            s = (new StringBuffer()).append(s).append("0").append(hours).toString();
+            s += "0" + hours;
         else
-            s = (new StringBuffer()).append(s).append(hours).toString();
-        s = (new StringBuffer()).append(s).append(":").toString();
+            s += hours;
+        s += ":";
         int minutes = rest / 60000;
         rest %= 60000;
         if(minutes < 10)
-            s = (new StringBuffer()).append(s).append("0").append(minutes).toString();
+            s += "0" + minutes;
         else
-            s = (new StringBuffer()).append(s).append(minutes).toString();
-        s = (new StringBuffer()).append(s).append(":").toString();
+            s += minutes;
+        s += ":";
         int seconds;
         if((seconds = rest / 1000) < 10)
-            s = (new StringBuffer()).append(s).append("0").append(seconds).toString();
+            s += "0" + seconds;
         else
-            s = (new StringBuffer()).append(s).append(seconds).toString();
+            s += seconds;
         // Once a result is submitted the timer and score text freeze at their last values.
         if(!rankShown)
             timerText = s;
@@ -1064,7 +1064,7 @@ public final class RaceScreen extends GameScreen
         MenuCanvas.drawImageClipped(g, positionImage, x + positionImage.getWidth() / 10, 3, positionImage.getWidth() / 10, positionImage.getHeight(), 0, 0);
         MenuCanvas.drawImageClipped(g, positionImage, x + positionImage.getWidth() / 5, 3, positionImage.getWidth() / 10, positionImage.getHeight(), (9 * positionImage.getWidth()) / 10, 0);
         if(!rankShown)
-            rankText = (new StringBuffer()).append("").append(points).toString();
+            rankText = "" + points;
     }
 
     private void drawSpeedometer(Graphics g)
@@ -1183,7 +1183,7 @@ public final class RaceScreen extends GameScreen
         }
         catch(Exception exception)
         {
-            System.out.println(new StringBuffer().append("~~~~~~~~~Rand(int Bound)~~~~~~~~~").append(exception).toString());
+            System.out.println("~~~~~~~~~Rand(int Bound)~~~~~~~~~" + exception);
         }
         return 0;
     }
@@ -1290,7 +1290,7 @@ public final class RaceScreen extends GameScreen
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("start Road exception.").append(exception).append("==").append(roadImages[index]).append("==").append(g).toString());
+            System.out.println("start Road exception." + exception + "==" + roadImages[index] + "==" + g);
             return;
         }
         g = null;
@@ -1529,7 +1529,7 @@ public final class RaceScreen extends GameScreen
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append(s).append("!!!!!makeRoadSide Exception !!!!!!").append(exception).toString());
+            System.out.println(s + "!!!!!makeRoadSide Exception !!!!!!" + exception);
             return;
         }
     }
@@ -1684,7 +1684,7 @@ public final class RaceScreen extends GameScreen
                     int screenY = horizonScale / z + roadY;
                     int screenX = (x << fixedShift) / z + carScreenX;
                     int carType = rivalCarTypes[rival];
-                    System.out.println((new StringBuffer()).append("========inGamePaint===CarThing=====").append(carType).append("==").append(scale).toString());
+                    System.out.println("========inGamePaint===CarThing=====" + carType + "==" + scale);
                     int frameY = 0;
                     // carType 72 and 77 pick the second and third rows of the car sheet (24 px
                     // apart). Any other type uses the top row.
