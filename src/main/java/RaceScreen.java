@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -395,24 +396,24 @@ public final class RaceScreen extends GameScreen
     public final void keyPressed(int keyCode, int gameAction)
     {
         System.out.println("====keyPressedAction===0==" + keyCode + "==" + gameAction);
-        if(keyCode != 50 && gameAction != 1)
+        if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP)
         {
-            if(keyCode != 56 && gameAction != 6)
+            if(keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN)
             {
-                if(keyCode != 52 && gameAction != 2)
+                if(keyCode != Canvas.KEY_NUM4 && gameAction != Canvas.LEFT)
                 {
-                    if(keyCode != 54 && gameAction != 5)
+                    if(keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.RIGHT)
                     {
-                        if(keyCode == 49)
+                        if(keyCode == Canvas.KEY_NUM1)
                             keyLeft = true;
                         else
-                        if(keyCode == 51)
+                        if(keyCode == Canvas.KEY_NUM3)
                             keyRight = true;
                         else
-                        if(keyCode == 55)
+                        if(keyCode == Canvas.KEY_NUM7)
                             keyBrake = true;
                         else
-                        if(keyCode == 57)
+                        if(keyCode == Canvas.KEY_NUM9)
                             keyBoost = true;
                     } else
                     {
@@ -434,24 +435,24 @@ public final class RaceScreen extends GameScreen
 
     public final void keyReleased(int keyCode, int gameAction)
     {
-        if(keyCode != 50 && gameAction != 1)
+        if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP)
         {
-            if(keyCode != 56 && gameAction != 6)
+            if(keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN)
             {
-                if(keyCode != 52 && gameAction != 2)
+                if(keyCode != Canvas.KEY_NUM4 && gameAction != Canvas.LEFT)
                 {
-                    if(keyCode != 54 && gameAction != 5)
+                    if(keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.RIGHT)
                     {
-                        if(keyCode == 49)
+                        if(keyCode == Canvas.KEY_NUM1)
                             keyLeft = false;
                         else
-                        if(keyCode == 51)
+                        if(keyCode == Canvas.KEY_NUM3)
                             keyRight = false;
                         else
-                        if(keyCode == 55)
+                        if(keyCode == Canvas.KEY_NUM7)
                             keyBrake = false;
                         else
-                        if(keyCode == 57)
+                        if(keyCode == Canvas.KEY_NUM9)
                             keyBoost = false;
                     } else
                     {
@@ -924,23 +925,23 @@ public final class RaceScreen extends GameScreen
         // Cloud and sky layers scroll at 1/120 of scrollX, wrapped to 0..255 px. A second copy
         // drawn 256 px right covers the wrap.
         int x = -(scrollX / 120 & 0xff);
-        g.drawImage(cloudImages[2], x + 10, trackY - cloudImages[2].getHeight() - 0, 20);
-        g.drawImage(cloudImages[0], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight() - 0, 20);
-        g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20 + 0, 20);
+        g.drawImage(cloudImages[2], x + 10, trackY - cloudImages[2].getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cloudImages[0], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20 + 0, Graphics.TOP | Graphics.LEFT);
         x += 256;
-        g.drawImage(cloudImages[2], x + 10, trackY - cloudImages[2].getHeight() - 0, 20);
-        g.drawImage(cloudImages[0], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight() - 0, 20);
-        g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20 + 0, 20);
+        g.drawImage(cloudImages[2], x + 10, trackY - cloudImages[2].getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cloudImages[0], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20 + 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawNightClouds(Graphics g)
     {
         int x = -(scrollX / 120 & 0xff);
-        g.drawImage(nightCloudImage, x + 60, trackY - nightCloudImage.getHeight() - nightCloudImage.getHeight() - 0, 20);
-        g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20, nightCloudImage.getHeight() - 20 - 0, 20);
+        g.drawImage(nightCloudImage, x + 60, trackY - nightCloudImage.getHeight() - nightCloudImage.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20, nightCloudImage.getHeight() - 20 - 0, Graphics.TOP | Graphics.LEFT);
         x += 256;
-        g.drawImage(nightCloudImage, x + 60, trackY - nightCloudImage.getHeight() - nightCloudImage.getHeight() - 0, 20);
-        g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20, nightCloudImage.getHeight() - 20 - 0, 20);
+        g.drawImage(nightCloudImage, x + 60, trackY - nightCloudImage.getHeight() - nightCloudImage.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20, nightCloudImage.getHeight() - 20 - 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawScene(Graphics g, int time)
@@ -960,16 +961,16 @@ public final class RaceScreen extends GameScreen
             } else
             if(canvas.selectedIndex == 1)
             {
-                g.drawImage(skyImage, skyX, groundY - skyImage.getHeight(), 20);
-                g.drawImage(skyImage, skyX + canvas.getWidth(), groundY - skyImage.getHeight(), 20);
-                g.drawImage(skyImage, skyX + canvas.getWidth() * 2, groundY - skyImage.getHeight(), 20);
+                g.drawImage(skyImage, skyX, groundY - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(skyImage, skyX + canvas.getWidth(), groundY - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(skyImage, skyX + canvas.getWidth() * 2, groundY - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 drawClouds(g);
             } else
             if(canvas.selectedIndex == 2)
             {
-                g.drawImage(skyImage, skyX, groundY - skyImage.getHeight(), 20);
-                g.drawImage(skyImage, skyX + canvas.getWidth(), groundY - skyImage.getHeight(), 20);
-                g.drawImage(skyImage, skyX + canvas.getWidth() * 2, groundY - skyImage.getHeight(), 20);
+                g.drawImage(skyImage, skyX, groundY - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(skyImage, skyX + canvas.getWidth(), groundY - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(skyImage, skyX + canvas.getWidth() * 2, groundY - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 drawNightClouds(g);
             }
             if(canvas.selectedIndex == 0)
@@ -977,30 +978,30 @@ public final class RaceScreen extends GameScreen
                 // Parallax: the back layer moves at 1/50 and the front layer at 1/30 of scrollX.
                 // Each repeats every 180 px.
                 int backX = -(scrollX / 50 & 0xff);
-                g.drawImage(backgroundLayers[backLayerIndex], backX, trackY, 20);
-                g.drawImage(backgroundLayers[backLayerIndex], backX + 180, trackY, 20);
+                g.drawImage(backgroundLayers[backLayerIndex], backX, trackY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundLayers[backLayerIndex], backX + 180, trackY, Graphics.TOP | Graphics.LEFT);
                 int frontX = -(scrollX / 30 & 0xff);
-                g.drawImage(backgroundLayers[frontLayerIndex], frontX, horizonLine, 20);
-                g.drawImage(backgroundLayers[frontLayerIndex], frontX + 180, horizonLine, 20);
+                g.drawImage(backgroundLayers[frontLayerIndex], frontX, horizonLine, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundLayers[frontLayerIndex], frontX + 180, horizonLine, Graphics.TOP | Graphics.LEFT);
             } else
             if(canvas.selectedIndex == 1)
             {
                 int backX = -(scrollX / 50 & 0xff);
-                g.drawImage(backgroundLayers[backLayerIndex], backX, groundY - backgroundLayers[backLayerIndex].getHeight(), 20);
-                g.drawImage(backgroundLayers[backLayerIndex], backX + 180, groundY - backgroundLayers[backLayerIndex].getHeight(), 20);
+                g.drawImage(backgroundLayers[backLayerIndex], backX, groundY - backgroundLayers[backLayerIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundLayers[backLayerIndex], backX + 180, groundY - backgroundLayers[backLayerIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
                 int frontX = -(scrollX / 30 & 0xff);
-                g.drawImage(backgroundLayers[frontLayerIndex], frontX, groundY - backgroundLayers[frontLayerIndex].getHeight(), 20);
-                g.drawImage(backgroundLayers[frontLayerIndex], frontX + 180, groundY - backgroundLayers[frontLayerIndex].getHeight(), 20);
+                g.drawImage(backgroundLayers[frontLayerIndex], frontX, groundY - backgroundLayers[frontLayerIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundLayers[frontLayerIndex], frontX + 180, groundY - backgroundLayers[frontLayerIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
             } else
             if(canvas.selectedIndex == 2)
             {
                 int backX = -(scrollX / 50 & 0xff);
-                g.drawImage(backgroundLayers[backLayerIndex], backX, groundY - backgroundLayers[backLayerIndex].getHeight(), 20);
-                g.drawImage(backgroundLayers[backLayerIndex], backX + 180, groundY - backgroundLayers[backLayerIndex].getHeight(), 20);
+                g.drawImage(backgroundLayers[backLayerIndex], backX, groundY - backgroundLayers[backLayerIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundLayers[backLayerIndex], backX + 180, groundY - backgroundLayers[backLayerIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             drawRoadSides(g, time);
             drawCarsAndPlayer(g);
-            g.drawImage(panelImage, 0, 0, 20);
+            g.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawRankDisplay(g, lapPosition, score);
             drawTimer(g);
             drawLapCounter(g, lapsDone);
@@ -1103,15 +1104,15 @@ public final class RaceScreen extends GameScreen
         // Rail segments are laid from both edges toward the middle until the two runs meet.
         for(int topY = railY - width * 4; innerLeft < innerRight; innerRight -= width)
         {
-            drawImageSafe(g, guardRailAltImage, innerRight, topY, 20);
-            drawImageSafe(g, guardRailAltImage, innerLeft, topY, 20);
+            drawImageSafe(g, guardRailAltImage, innerRight, topY, Graphics.TOP | Graphics.LEFT);
+            drawImageSafe(g, guardRailAltImage, innerLeft, topY, Graphics.TOP | Graphics.LEFT);
             innerLeft += width;
         }
 
         for(int n = 0; n < 4; n++)
         {
-            drawImageSafe(g, guardRailImage, postLeft, railY, 20);
-            drawImageSafe(g, guardRailImage, postRight, railY, 20);
+            drawImageSafe(g, guardRailImage, postLeft, railY, Graphics.TOP | Graphics.LEFT);
+            drawImageSafe(g, guardRailImage, postRight, railY, Graphics.TOP | Graphics.LEFT);
             railY -= width;
         }
 
@@ -1124,10 +1125,10 @@ public final class RaceScreen extends GameScreen
         int treeY = baseY + guardRailImage.getWidth();
         int leftX = left + (guardRailImage.getWidth() + 30);
         int rightX = right - (guardRailImage.getWidth() + 50);
-        drawSpriteRegion(g, treeImage, leftX + 10, (treeY - 12) - treeSizes[1][1], treeSizes[1][0], treeSizes[1][1], treeOffsets[1], 0, 20);
-        drawSpriteRegion(g, treeImage, (leftX - treeSizes[3][0] / 2) - 3, treeY - treeSizes[3][1], treeSizes[3][0], treeSizes[3][1], treeOffsets[3], 0, 20);
-        drawSpriteRegion(g, treeImage, rightX - 10, (treeY - 13) - treeSizes[0][1], treeSizes[0][0], treeSizes[0][1], treeOffsets[0], 0, 20);
-        drawSpriteRegion(g, treeImage, rightX + 15, (treeY - 5) - treeSizes[1][1], treeSizes[1][0], treeSizes[1][1], treeOffsets[1], 0, 20);
+        drawSpriteRegion(g, treeImage, leftX + 10, (treeY - 12) - treeSizes[1][1], treeSizes[1][0], treeSizes[1][1], treeOffsets[1], 0, Graphics.TOP | Graphics.LEFT);
+        drawSpriteRegion(g, treeImage, (leftX - treeSizes[3][0] / 2) - 3, treeY - treeSizes[3][1], treeSizes[3][0], treeSizes[3][1], treeOffsets[3], 0, Graphics.TOP | Graphics.LEFT);
+        drawSpriteRegion(g, treeImage, rightX - 10, (treeY - 13) - treeSizes[0][1], treeSizes[0][0], treeSizes[0][1], treeOffsets[0], 0, Graphics.TOP | Graphics.LEFT);
+        drawSpriteRegion(g, treeImage, rightX + 15, (treeY - 5) - treeSizes[1][1], treeSizes[1][0], treeSizes[1][1], treeOffsets[1], 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawImageSafe(Graphics g, Image image, int x, int y, int anchor)
@@ -1405,13 +1406,13 @@ public final class RaceScreen extends GameScreen
             }
             if(eventIndex > 100 && eventIndex < 150 || eventIndex > 300 && eventIndex < 380)
             {
-                g.drawImage(shadeImage, 30 + shadeImage.getWidth() / 2, roadY + shadeImage.getHeight() / 2, 33);
-                g.drawImage(shadeImage, 30 - shadeImage.getWidth() / 2, roadY + shadeImage.getHeight() / 2, 33);
+                g.drawImage(shadeImage, 30 + shadeImage.getWidth() / 2, roadY + shadeImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(shadeImage, 30 - shadeImage.getWidth() / 2, roadY + shadeImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
             } else
             if(eventIndex < 200 || eventIndex > 250)
             {
-                g.drawImage(shadeImage, 30 + shadeImage.getWidth() / 2, roadY + shadeImage.getHeight() / 2, 33);
-                g.drawImage(shadeImage, 30 - shadeImage.getWidth() / 2, roadY + shadeImage.getHeight() / 2, 33);
+                g.drawImage(shadeImage, 30 + shadeImage.getWidth() / 2, roadY + shadeImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(shadeImage, 30 - shadeImage.getWidth() / 2, roadY + shadeImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
             // Draws the road from the nearest visible segment back toward the horizon, one segment
             // per step. A band is filled only where the new screenY lies below the previous one,
@@ -1442,7 +1443,7 @@ public final class RaceScreen extends GameScreen
                 if(n > 0 && screenY > prevY)
                 {
                     g.setColor(50, 50, 50);
-                    drawTiled(g, roadImages[stripe % 2], prevLeft + (prevRight - prevLeft) / 2, prevY, roadImages[0].getWidth(), screenY - prevY, 0, prevY - 102, 17);
+                    drawTiled(g, roadImages[stripe % 2], prevLeft + (prevRight - prevLeft) / 2, prevY, roadImages[0].getWidth(), screenY - prevY, 0, prevY - 102, Graphics.TOP | Graphics.HCENTER);
                     g.setClip(0, 0, canvas.getWidth(), canvas.getScreenHeight());
                     if(n == sideSegment)
                     {
@@ -1460,29 +1461,29 @@ public final class RaceScreen extends GameScreen
                 if(type == 1)
                 {
                     int spriteX = ((x += spriteOffset) << fixedShift) / z + carScreenX;
-                    drawSpriteRegion(g, tyreImage, spriteX, prevY, tyreSizes[scale][0], tyreSizes[scale][1], tyreOffsets[scale], 0, 33);
+                    drawSpriteRegion(g, tyreImage, spriteX, prevY, tyreSizes[scale][0], tyreSizes[scale][1], tyreOffsets[scale], 0, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if(type == 2)
                 {
                     int spriteX = ((x += spriteOffset) << fixedShift) / z + carScreenX;
-                    drawSpriteRegion(g, treeImage, spriteX, prevY, treeSizes[scale][0], treeSizes[scale][1], treeOffsets[scale], 0, 33);
+                    drawSpriteRegion(g, treeImage, spriteX, prevY, treeSizes[scale][0], treeSizes[scale][1], treeOffsets[scale], 0, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if(type == 3)
                 {
                     int spriteX = ((x += spriteOffset) << fixedShift) / z + carScreenX;
-                    drawSpriteRegion(g, redFlagImage, spriteX, prevY, flagSizes[scale][0], flagSizes[scale][1], flagOffsets[scale], 0, 33);
+                    drawSpriteRegion(g, redFlagImage, spriteX, prevY, flagSizes[scale][0], flagSizes[scale][1], flagOffsets[scale], 0, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if(type == 4)
                 {
                     int spriteX = ((x += spriteOffset) << fixedShift) / z + carScreenX;
-                    drawSpriteRegion(g, yellowFlagImage, spriteX, prevY, flagSizes[scale][0], flagSizes[scale][1], flagOffsets[scale], 0, 33);
+                    drawSpriteRegion(g, yellowFlagImage, spriteX, prevY, flagSizes[scale][0], flagSizes[scale][1], flagOffsets[scale], 0, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 // Unlike the other sprite types, this one does not accumulate spriteOffset into x.
                 // Later types in the same step therefore see the unshifted x.
                 if(type == 6)
                 {
                     int spriteX = ((x + spriteOffset) << fixedShift) / z + carScreenX;
-                    drawSpriteRegion(g, fuguImage, spriteX, prevY, fuguSizes[scale][0], fuguSizes[scale][1], fuguOffsets[scale], 0, 33);
+                    drawSpriteRegion(g, fuguImage, spriteX, prevY, fuguSizes[scale][0], fuguSizes[scale][1], fuguOffsets[scale], 0, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 // The grandstand shows only for the first frames, segments 2 to 13. lightsState is
                 // set to 1 while it is visible and to 2 once it is gone, which triggers the
@@ -1490,7 +1491,7 @@ public final class RaceScreen extends GameScreen
                 if(firstSegment == lastSegment && lastSegment < 14 && lastSegment > 1)
                 {
                     lightsState = 1;
-                    g.drawImage(auditoriaImage, -17 - lastSegment, 130 - auditoriaImage.getHeight(), 20);
+                    g.drawImage(auditoriaImage, -17 - lastSegment, 130 - auditoriaImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else
                 if(lightsState == 1)
                     lightsState = 2;
@@ -1504,9 +1505,9 @@ public final class RaceScreen extends GameScreen
                 for(int n = 0; n < 5; n++)
                 {
                     if(n >= startStage)
-                        g.drawImage(startLights[1], lightX, lightY, 20);
+                        g.drawImage(startLights[1], lightX, lightY, Graphics.TOP | Graphics.LEFT);
                     else
-                        g.drawImage(startLights[0], lightX, lightY, 20);
+                        g.drawImage(startLights[0], lightX, lightY, Graphics.TOP | Graphics.LEFT);
                     lightX += 11;
                 }
 
@@ -1686,16 +1687,16 @@ public final class RaceScreen extends GameScreen
                     int carType = rivalCarTypes[rival];
                     System.out.println("========inGamePaint===CarThing=====" + carType + "==" + scale);
                     int frameY = 0;
-                    // carType 72 and 77 pick the second and third rows of the car sheet (24 px
+                    // carTypeB and carTypeC pick the second and third rows of the car sheet (24 px
                     // apart). Any other type uses the top row.
-                    if(carType == 72)
+                    if(carType == carTypeB)
                         frameY = 24;
                     else
-                    if(carType == 77)
+                    if(carType == carTypeC)
                         frameY = 48;
                     if(carImage == null)
                         loadCarImages();
-                    drawSpriteRegion(g, carImage, screenX, screenY, carSizes[scale][0], carSizes[scale][1], carOffsets[scale], frameY, 3);
+                    drawSpriteRegion(g, carImage, screenX, screenY, carSizes[scale][0], carSizes[scale][1], carOffsets[scale], frameY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // Every rival advances each racing frame, whether drawn or not. Rivals outside the
                 // visible range still move.
@@ -1705,7 +1706,7 @@ public final class RaceScreen extends GameScreen
         }
         if(myCarImage == null)
             loadCarImages();
-        drawSpriteRegion(g, myCarImage, carScreenX, carY, steerFrameSizes[steerFrame][0], steerFrameSizes[steerFrame][1], steerFrameOffsets[steerFrame], 0, 33);
+        drawSpriteRegion(g, myCarImage, carScreenX, carY, steerFrameSizes[steerFrame][0], steerFrameSizes[steerFrame][1], steerFrameOffsets[steerFrame], 0, Graphics.BOTTOM | Graphics.HCENTER);
         if(skidState == 1)
         {
             // Smoke alternates between two images every two frames and rises 0..7 px over an
@@ -1713,9 +1714,9 @@ public final class RaceScreen extends GameScreen
             int frame = smokeFrame >> 1 & 1;
             int rise = smokeFrame++ & 7;
             if(steerFrame == 1)
-                g.drawImage(smokeImages[frame], carScreenX - 6, viewHeight - rise, 3);
+                g.drawImage(smokeImages[frame], carScreenX - 6, viewHeight - rise, Graphics.HCENTER | Graphics.VCENTER);
             else
-                g.drawImage(smokeImages[frame], carScreenX + 6, viewHeight - rise, 3);
+                g.drawImage(smokeImages[frame], carScreenX + 6, viewHeight - rise, Graphics.HCENTER | Graphics.VCENTER);
         } else
         if(skidState == 2)
         {
@@ -1723,12 +1724,12 @@ public final class RaceScreen extends GameScreen
             int smokeY = viewHeight - (smokeFrame++ & 7);
             if(steerFrame == 0)
             {
-                g.drawImage(smokeImages[frame], carScreenX, smokeY, 3);
-                g.drawImage(smokeImages[1 - frame], carScreenX - 28, smokeY, 3);
+                g.drawImage(smokeImages[frame], carScreenX, smokeY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(smokeImages[1 - frame], carScreenX - 28, smokeY, Graphics.HCENTER | Graphics.VCENTER);
             } else
             {
-                g.drawImage(smokeImages[frame], carScreenX, smokeY, 3);
-                g.drawImage(smokeImages[1 - frame], carScreenX + 28, smokeY, 3);
+                g.drawImage(smokeImages[frame], carScreenX, smokeY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(smokeImages[1 - frame], carScreenX + 28, smokeY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -1755,7 +1756,7 @@ public final class RaceScreen extends GameScreen
             g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
             int x = (getScreenWidth() - roadBuffer.getWidth()) / 2;
             int y = getScreenHeight() - roadBuffer.getHeight();
-            g.drawImage(roadBuffer, x, y, 20);
+            g.drawImage(roadBuffer, x, y, Graphics.TOP | Graphics.LEFT);
         }
         if(canvas.hasSavedGame)
             drawPauseOverlay(g);
