@@ -255,11 +255,6 @@ public final class RaceScreen extends GameScreen
 
     public RaceScreen()
     {
-        // Unused local layout table.
-        byte layout[] = {
-            0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 
-            0, 0, 0
-        };
         nearSideVisible = true;
         random = new Random();
         roadImages = null;
@@ -381,8 +376,8 @@ public final class RaceScreen extends GameScreen
             // ahead (ahead*3) indexes it directly. ahead must stay below total.
             int depth = (trackLength * n) / total;
             int z = depth + trackStart;
-            int scale;
-            if((scale = depth / sideDivisor) < 0)
+            int scale = depth / sideDivisor;
+            if(scale < 0)
                 scale = 0;
             if(scale > 4)
                 scale = 4;
@@ -874,8 +869,8 @@ public final class RaceScreen extends GameScreen
             if(elapsed - stateStartTime > gateTimeout)
             {
                 stateStartTime = elapsed;
-                Graphics g;
-                (g = roadBuffer.getGraphics()).setClip(0, 0, viewWidth, viewHeight);
+                Graphics g = roadBuffer.getGraphics();
+                g.setClip(0, 0, viewWidth, viewHeight);
                 g.setColor(0, 0, 0);
                 // Final bonus is (9 - rank) * 100, so first place adds 800. Only a first-place
                 // finish saves the result and goes through state 7.
@@ -925,30 +920,29 @@ public final class RaceScreen extends GameScreen
         // Cloud and sky layers scroll at 1/120 of scrollX, wrapped to 0..255 px. A second copy
         // drawn 256 px right covers the wrap.
         int x = -(scrollX / 120 & 0xff);
-        g.drawImage(cloudImages[2], x + 10, trackY - cloudImages[2].getHeight() - 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(cloudImages[0], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight() - 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20 + 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cloudImages[2], x + 10, trackY - cloudImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cloudImages[0], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20, Graphics.TOP | Graphics.LEFT);
         x += 256;
-        g.drawImage(cloudImages[2], x + 10, trackY - cloudImages[2].getHeight() - 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(cloudImages[0], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight() - 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20 + 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cloudImages[2], x + 10, trackY - cloudImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cloudImages[0], x + 60, trackY - cloudImages[0].getHeight() - cloudImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20, cloudImages[0].getHeight() - 20, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawNightClouds(Graphics g)
     {
         int x = -(scrollX / 120 & 0xff);
-        g.drawImage(nightCloudImage, x + 60, trackY - nightCloudImage.getHeight() - nightCloudImage.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20, nightCloudImage.getHeight() - 20 - 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(nightCloudImage, x + 60, trackY - nightCloudImage.getHeight() - nightCloudImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20, nightCloudImage.getHeight() - 20, Graphics.TOP | Graphics.LEFT);
         x += 256;
-        g.drawImage(nightCloudImage, x + 60, trackY - nightCloudImage.getHeight() - nightCloudImage.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20, nightCloudImage.getHeight() - 20 - 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(nightCloudImage, x + 60, trackY - nightCloudImage.getHeight() - nightCloudImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20, nightCloudImage.getHeight() - 20, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawScene(Graphics g, int time)
     {
         try
         {
-            int baseX = 0;
             g.setClip(0, 0, viewWidth, viewHeight);
             int skyX = -(scrollX / 120 & 0xff);
             g.setColor(120, 131, 103);
@@ -1047,8 +1041,8 @@ public final class RaceScreen extends GameScreen
         else
             s += minutes;
         s += ":";
-        int seconds;
-        if((seconds = rest / 1000) < 10)
+        int seconds = rest / 1000;
+        if(seconds < 10)
             s += "0" + seconds;
         else
             s += seconds;
@@ -1173,7 +1167,6 @@ public final class RaceScreen extends GameScreen
     {
         try
         {
-            long min = 0L;
             long max = 0x7fffffffL;
             long value = random.nextInt();
             if(value < 0L)
@@ -1200,19 +1193,12 @@ public final class RaceScreen extends GameScreen
         Graphics g = null;
         try
         {
-            int spareA = 0;
-            int spareB = 0;
-            int spareC = 0;
-            int spareD = 0;
             roadImages[index] = null;
             roadImages[index] = Image.createImage(500 >> scaleShift, 80 >> scaleShift);
             g = roadImages[index].getGraphics();
             System.out.println("~~~~~~~~ MakeRoad ~~~~~~~~~~~~1");
             // Half road width is 1/4 + 1/16 + 1/32 of the texture width: 160 of 500 px.
             int halfRoad = (roadImages[index].getWidth() >> 2) + (roadImages[index].getWidth() >> 4) + (roadImages[index].getWidth() >> 5);
-            int spareE = 0;
-            int spareF = 0;
-            int spareG = 0;
             int baseColor = packRgb(baseR + 10, baseG + 10, baseB + 10);
             int stripeColor = packRgb(stripeR, stripeG, stripeB);
             int lineColor = packRgb(lineR, lineG, lineB);
@@ -1327,11 +1313,11 @@ public final class RaceScreen extends GameScreen
                 // when it reaches the final pair and the track loops.
                 if(curveIndex == curveTable.length - 2)
                     curveIndex = 0;
-                int nextPos;
                 // A checkpoint fires only when the new pair's position is a multiple of 10000 /
                 // eventDivisor, which is 2000 with the default 5. It fires only while racing
                 // (state 3 or 4), adds horizonY to the countdown and re-arms the bump window.
-                if((nextPos = curveTable[curveIndex]) % (10000 / eventDivisor) == 0 && (raceState == 3 || raceState == 4))
+                int nextPos = curveTable[curveIndex];
+                if(nextPos % (10000 / eventDivisor) == 0 && (raceState == 3 || raceState == 4))
                 {
                     countdownTimer += horizonY;
                     lastBumpTime = time;
@@ -1560,8 +1546,8 @@ public final class RaceScreen extends GameScreen
         int range = visibleSegments * segmentGroups;
         int nearRange = 2 * segmentGroups;
         int hitRange = 3 * segmentGroups;
-        int blockedStep;
-        if((blockedStep = speed / 6) == 0)
+        int blockedStep = speed / 6;
+        if(blockedStep == 0)
             blockedStep++;
         if(raceState == 3 || raceState == 4)
         {
@@ -1611,8 +1597,8 @@ public final class RaceScreen extends GameScreen
                 int step = rivalStep;
                 if(ahead >= 0 && ahead < range)
                 {
-                    int offset;
-                    int gap = (offset = rivalOffsets[rival]) - lateralOffset;
+                    int offset = rivalOffsets[rival];
+                    int gap = offset - lateralOffset;
                     // A rival just ahead (within 2 groups) and within 400 lateral units is held to
                     // blockedStep = speed/6, at least 1. If partly offset it is nudged 70 units
                     // aside.
@@ -1772,9 +1758,6 @@ public final class RaceScreen extends GameScreen
     public final boolean isFinished()
     {
         // State 8 is the terminal state, reached after results or for a non-winning finish.
-        if(raceState == 8)
-            return true;
-        else
-            return false;
+        return raceState == 8;
     }
 }
