@@ -68,7 +68,6 @@ public final class MenuCanvas extends Canvas implements Runnable
 		rowSpacing = 13;
 		bottomY = 130;
 		buttonY = 136;
-		this.midlet = null;
 		margin = 15;
 		selectedIndex = 0;
 		whiteTextImage = null;
@@ -130,7 +129,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 					laneImages[i]=Image.createImage("/l"+(i+1)+".png");
 				}
 				arrowImage=Image.createImage("/arr.png");
-				Font font = Font.getFont(64, 1, 0);
+				Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 				font.getHeight();
 				margin = redFont.lineHeight ;
 			}
@@ -168,11 +167,10 @@ public final class MenuCanvas extends Canvas implements Runnable
 				}
 				catch (Exception e) {
 					}				
-				int loadTimerCounter = 1;
 				// Schedules only on the first pass; this case repaints itself every frame, and
 				// without the guard each frame would start another timer.
 				if(stateCounter == 0)
-				scheduleTransition(loadTimerCounter, 1);
+				scheduleTransition(1, 1);
 				int loadingBarWidth = screenWidth /  2;
 				int loadingBoxHeight = (screenHeight - margin) * 2 / 3;
 				int loadingBoxTopLeftX = (screenWidth - loadingBarWidth) / 2;
@@ -205,10 +203,9 @@ public final class MenuCanvas extends Canvas implements Runnable
 				catch(Exception e) 
 				{
 				}
-				int splashTimerCounter = 1;
 				// Runs on every paint of state 112, so repeated repaints before the timer fires
 				// each create one more timer.
-				scheduleTransition(splashTimerCounter, 2);
+				scheduleTransition(1, 2);
 				break;
 			case 99:
 				if (stateCounter == 0)
@@ -229,8 +226,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 				// The code 3 timer unblocks input about 2.5 s after the splash first appears.
 				if (stateCounter == 0)
 				{
-					int splashTimerCounterNext = 1;
-					scheduleTransition(splashTimerCounterNext, 3);
+					scheduleTransition(1, 3);
 				}
 				stateCounter++;
 				try {
@@ -330,9 +326,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			case 21:
 				fillBackground(graphics);
 				graphics.drawImage(backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
-				int laneIndex = 0;
-				String text = "Where do you want to race?";
-				textLines = new TextPager(this, whiteFont, text).getLines();
+				textLines = new TextPager(this, whiteFont, "Where do you want to race?").getLines();
 				for(int i = 0; i < textLines.length; i++) 
 				drawText(4, graphics, textLines[i], (screenWidth - (textLines[i].length() * whiteFont.charWidth)) / 2, lineY - 10 + (whiteFont.lineHeight + 2) * i);
 				
@@ -341,7 +335,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 				graphics.drawImage(laneImages[selectedIndex],centerX, 85, Graphics.HCENTER | Graphics.VCENTER);
 				// Left arrow: clips to the left half of arr.png and places it 5 px left of the
 				// preview's left edge.
-				drawImageClipped(graphics, arrowImage, ((centerX - (laneImages[selectedIndex].getWidth() / 2)) - (arrowImage.getWidth() / 2) - 5), 85 - (arrowImage.getHeight() / 2), arrowImage.getWidth() / 2,arrowImage.getHeight(), laneIndex,0);
+				drawImageClipped(graphics, arrowImage, ((centerX - (laneImages[selectedIndex].getWidth() / 2)) - (arrowImage.getWidth() / 2) - 5), 85 - (arrowImage.getHeight() / 2), arrowImage.getWidth() / 2,arrowImage.getHeight(), 0,0);
 				// Right arrow: shifts the image left by half its width so only its right half
 				// shows, mirrored 5 px past the preview's right edge.
 				drawImageClipped(graphics, arrowImage, (screenWidth - (centerX - (laneImages[selectedIndex].getWidth() / 2)))  +5, 85 - (arrowImage.getHeight() / 2), arrowImage.getWidth() / 2,arrowImage.getHeight(), arrowImage.getWidth() / 2,0);
@@ -415,8 +409,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			case 25:
 				fillBackground(graphics);
 				graphics.drawImage(backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
-				String text1 = "WANNA TO QUIT?";
-				textLines = new TextPager(this, whiteFont, text1).getLines();
+				textLines = new TextPager(this, whiteFont, "WANNA TO QUIT?").getLines();
 				for(int i = 0; i < textLines.length; i++) 
 				drawText(4, graphics, textLines[i], (screenWidth - TextRenderer.textWidth(textLines[i])) / 2, screenHeight / 2 +  (whiteFont.lineHeight+2)* i);
 			
@@ -428,8 +421,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			case 12:
 				fillBackground(graphics);
 				graphics.drawImage(backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
-				String text11 = "DO YOU WANT TO QUIT THE GAME?";
-				textLines = new TextPager(this, whiteFont, text11).getLines();
+				textLines = new TextPager(this, whiteFont, "DO YOU WANT TO QUIT THE GAME?").getLines();
 				for(int i = 0; i < textLines.length; i++) 
 				drawText(4, graphics, textLines[i], (screenWidth - TextRenderer.textWidth(textLines[i])) / 2, screenHeight / 2 +  (whiteFont.lineHeight+2)* i);
 			
@@ -457,8 +449,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			case 15:
 				fillBackground(graphics);
 				graphics.drawImage(backgroundImage,( screenWidth>>1) , (screenHeight>>1), Graphics.HCENTER | Graphics.VCENTER);
-				String text3 = "SCORECARD:";
-				drawText(2, graphics, text3, (screenWidth - TextRenderer.textWidth(text3)) / 2, 45);
+				drawText(2, graphics, "SCORECARD:", (screenWidth - TextRenderer.textWidth("SCORECARD:")) / 2, 45);
 				int imageHeight = 18;
 				graphics.setColor(72,72,72);
 				graphics.fillRect(0 + 3, (60) , getWidth()-6, imageHeight );
@@ -473,9 +464,8 @@ public final class MenuCanvas extends Canvas implements Runnable
 				break;
 			
 			case 16:
-				((RaceScreen2)raceScreen).render(graphics);
-				String text2 = "DO YOU WANT TO CREATE NEW GAME?";
-				textLines = new TextPager(this, whiteFont, text2).getLines();
+				raceScreen.render(graphics);
+				textLines = new TextPager(this, whiteFont, "DO YOU WANT TO CREATE NEW GAME?").getLines();
 				for(int i = 0; i < textLines.length; i++) 
 				drawText(4, graphics, textLines[i], (screenWidth - textLines[i].length() * whiteFont.charWidth) / 2, screenHeight * 2 / 3 +  (whiteFont.lineHeight+2)* i);
 						drawText(5, graphics, "YES", 1, screenHeight - whiteFont.lineHeight  - whiteFont.fontHeight());
@@ -528,7 +518,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		
 			case 10:
 				if((raceScreen != null) && gameActive)
-					((RaceScreen2)raceScreen).render(graphics);
+					raceScreen.render(graphics);
 				break;	
 		}
 	}
@@ -553,7 +543,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		// are not reached.
 		if((gameActive) && (raceScreen != null))
 		{
-			 ((RaceScreen2)raceScreen).keyPressed(keyCode);
+			 raceScreen.keyPressed(keyCode);
 		    return;
 		}
 
@@ -708,7 +698,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 	{
 		if(gameActive && (raceScreen != null))
 		{
-			((RaceScreen2)raceScreen).keyReleased(keyCode);
+			raceScreen.keyReleased(keyCode);
 			return;
 		}
 	}
@@ -717,7 +707,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 	{
 		if(gameActive && (raceScreen != null))
 		{
-			((RaceScreen2)raceScreen).keyRepeated(keyCode);
+			raceScreen.keyRepeated(keyCode);
 			return;
 		}
 	}
@@ -888,7 +878,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		else  if(screenState == 116)
 		{
 			if(menuIndex == 0){
-				// Resuming drops the menu images before returning to the race; startGame reloads
+				// Resuming drops the menu images before returning to the race; pauseRace reloads
 				// them when the race is paused again.
 				releaseImages();
 				if(musicEnabled)
@@ -924,7 +914,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		// resuming.
 		if(screenState == 10)
 		{
-			startGame();
+			pauseRace();
 		}
 		else if(screenState == 12){
 			if(confirmQuit){
@@ -990,7 +980,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 	}
 	/**
 	 * Coming back never resumes directly: the player lands on the main menu with the resume label
-	 * shown, its images loaded again as startGame loads them.
+	 * shown, its images loaded again as pauseRace loads them.
 	 */
 	public final void showNotify()
 	{
@@ -1011,7 +1001,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			hasSavedGame = false;
 			gameActive = false;
 			if(raceScreen != null)
-				((RaceScreen2)raceScreen).release();
+				raceScreen.release();
 				// Runs whether or not raceScreen was set, so the reference is always cleared.
 				raceScreen = null;	
 				selectedIndex=0;
@@ -1026,7 +1016,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
 		if(raceScreen == null)
 			raceScreen = new RaceScreen2(midlet, this);
-		((RaceScreen2)raceScreen).begin();
+		raceScreen.begin();
 		if(!musicEnabled)
 		{
 			GMIDlet.stopMusic();
@@ -1082,28 +1072,26 @@ public final class MenuCanvas extends Canvas implements Runnable
 		Calendar calendar = Calendar.getInstance();
 		
 		/* Get calendar's time field, and set alarm's time.*/
-		Date time2 = calendar.getTime();
-		time2.setTime(time);
+		Date date = calendar.getTime();
+		date.setTime(time);
 		
 		/* Create a timer which runs in background*/
 		final Timer timer = new Timer();
 		// One-shot schedule at a Date: run() fires once, so "second" only reaches zero when it
 		// starts at 1. A larger count would decrement once and never cancel or switch state.
 		timer.schedule(new TimerTask() {
-			private Timer scheduler = timer;
-			private int code = transitionCode;
 			public int second = seconds;
 			public void run() 
 			{
-				System.out.println("------SPLASH_HOME-11--"+code);
+				System.out.println("------SPLASH_HOME-11--"+transitionCode);
 				// code 1: loading finished, show the logo
-				if(code == 1)
+				if(transitionCode == 1)
 				{
 					second--;
 					if(second == 0)
 					{
 						repaint();
-						scheduler.cancel();
+						timer.cancel();
 						// The state changes after repaint() is queued, so a paint may still draw
 						// state 111 once more before the logo shows.
 						screenState = 112;
@@ -1112,13 +1100,13 @@ public final class MenuCanvas extends Canvas implements Runnable
 					}
 				}
 				// code 2: logo finished, show the splash screen
-				else if(code == 2)
+				else if(transitionCode == 2)
 				{
 					second--;
 					if(second == 0)
 					{
 					  repaint();
-					  scheduler.cancel();
+					  timer.cancel();
 					  screenState = 99;
 					  if(musicEnabled)
 					  GMIDlet.playMusic();
@@ -1128,20 +1116,20 @@ public final class MenuCanvas extends Canvas implements Runnable
 					}
 				}
 				// code 3: splash shown, accept key input
-				else if(code == 3)
+				else if(transitionCode == 3)
 				{
 					second--;
 					System.out.println("------SPLASH_HOME---");
 					if(second == 0)
 					{
-					  scheduler.cancel();
+					  timer.cancel();
 					  // Runs on the Timer thread, so input is unblocked from outside the UI
 					  // thread; until this point keyPressed ignores every key.
-					  MenuCanvas.setInputBlocked(MenuCanvas.this, false);
+					  inputBlocked = false;
 					}
 				}
 			}
-		}, time2);
+		}, date);
 	}
 	private void fillBackground(Graphics graphics)
 	{
@@ -1168,7 +1156,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		graphics.drawImage(image, screenX - imageX, screenY - imageY, 0);
 	}
 
-	public final void startGame()
+	public final void pauseRace()
 	{
 		loadImages();
 		if(musicEnabled)
@@ -1210,7 +1198,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		gameActive = false;
 		if (raceScreen != null) 
 		{
-			((RaceScreen2) raceScreen).release();
+			raceScreen.release();
 		}
 				raceScreen = null;
 				selectedIndex = 0;
@@ -1331,11 +1319,5 @@ public final class MenuCanvas extends Canvas implements Runnable
 		System.out.println("--------createBGImage()-------" + ex);
 		}
 		return true;
-	}
-	public static boolean setInputBlocked(MenuCanvas instance2,
-			boolean b) {
-		instance2.inputBlocked = b;
-		return b;
-		
 	}
 }

@@ -80,7 +80,7 @@ public final class RaceScreen2 implements Runnable
     public final void keyPressed(int keyCode)
     {
         if (keyCode == -7)
-            canvas.startGame();
+            canvas.pauseRace();
         else
             race.pressKey(keyCode);
     }
