@@ -7,29 +7,29 @@ public final class TextPager
 {
     private MenuCanvas canvas;
     private String text;
-    private TextRenderer chars;
+    private TextRenderer font;
     private String[] lines;
-    private int pageCount = 0;
+    private int lineCount = 0;
     private int linesPerPage = 0;
-    private int pageLines = 0;
+    private int windowEnd = 0;
     private int firstLine = 0;
     private int lastLine = -1;
     private int textLength;
     private int arrowPadding;
-    private int arrowHeight;
-    private int textY;
-    private int arrowY;
+    private int lineHeight;
+    private int downArrowY;
+    private int upArrowY;
     private String buffer;
 
     public TextPager(MenuCanvas parent, TextRenderer font, String text)
     {
         canvas = parent;
         this.text = text;
-        arrowHeight = font.lineHeight;
-        chars = font;
+        this.font = font;
+        lineHeight = font.lineHeight;
         // Only half the screen height is used for text; two lines are kept back for the arrows.
         // Example: height 320, lineHeight 16 gives 160/16 - 2 = 8 lines.
-        linesPerPage = (parent.getHeight() - (parent.getHeight() / 2)) / arrowHeight - 2;
+        linesPerPage = (parent.getHeight() - (parent.getHeight() / 2)) / lineHeight - 2;
         arrowPadding = font.margin;
         wrap();
     }
@@ -39,10 +39,9 @@ public final class TextPager
      */
     public final String[] getLines()
     {
-        // pageLines is the end index of the visible window, not its size, so this returns every
-        // line from 0 up to the window's end.
-        String[] trimmedLines = new String[pageLines];
-        for(int n = 0; n < pageLines; ++n)
+        // Returns every line from 0 up to the window's end.
+        String[] trimmedLines = new String[windowEnd];
+        for(int n = 0; n < windowEnd; ++n)
         {
             trimmedLines[n] = lines[n].trim();
         }
@@ -66,10 +65,7 @@ public final class TextPager
         textLength = text.length();
 
         lastLine = -1;
-        buffer = text;
-
         //Loop through characters
-        textLength = buffer.length();
         buffer = "";
         lastLine++;
         lines[lastLine] = "";
@@ -114,31 +110,26 @@ public final class TextPager
             }
         }
         lines[lastLine] = buffer;
-        // pageCount holds the total number of wrapped lines, not pages.
-        pageCount = lastLine + 1;
-        if (pageCount <= linesPerPage)
+        lineCount = lastLine + 1;
+        if (lineCount <= linesPerPage)
         {
-            pageLines = pageCount;
+            windowEnd = lineCount;
         }
         else
         {
-            pageLines = linesPerPage;
+            windowEnd = linesPerPage;
         }
     }
 
     /**
-     * Returns the x offset that centers a line
+     * Returns the x offset that centers a line; negative when the line is wider than the canvas
      *
      * @param s
      * @return
      */
-    private int textWidth(String s)
+    private int centeredX(String s)
     {
-        int width = TextRenderer.textWidth(s);
-        // Returns the left x that centers the string, not its width; negative when the line is
-        // wider than the canvas.
-        int padding = (canvas.getWidth() - width) / 2;
-        return padding;
+        return (canvas.getWidth() - TextRenderer.textWidth(s)) / 2;
     }
 
 
@@ -150,32 +141,32 @@ public final class TextPager
     public final void paint(Graphics g)
     {
         int y = 60;
-        arrowY = 60 - 8;
-        for (int i = firstLine; i < pageLines; i++)
+        upArrowY = 60 - 8;
+        for (int i = firstLine; i < windowEnd; i++)
         {
-            chars.drawText(g, lines[i], textWidth(lines[i].trim()) + 2, y);
+            font.drawText(g, lines[i], centeredX(lines[i].trim()) + 2, y);
 
-            y += chars.lineHeight + 2;
+            y += font.lineHeight + 2;
         }
-        textY = y - 4;
+        downArrowY = y - 4;
         // Arrows appear only when the text has more lines than one window; the down arrow uses
         // pointer image column 0, the up arrow column 7.
-        if (pageCount > linesPerPage)
+        if (lineCount > linesPerPage)
         {
-            if (pageLines == linesPerPage)
+            if (windowEnd == linesPerPage)
             {
-                MenuCanvas.drawImageClipped(g, canvas.pointerImage, canvas.getWidth() - canvas.pointerImage.getWidth() - 2, textY, 7, 8, 0, 0);
+                MenuCanvas.drawImageClipped(g, canvas.pointerImage, canvas.getWidth() - canvas.pointerImage.getWidth() - 2, downArrowY, 7, 8, 0, 0);
             }
-            else if (pageLines == pageCount)
+            else if (windowEnd == lineCount)
             {
-                MenuCanvas.drawImageClipped(g, canvas.pointerImage, canvas.getWidth() - canvas.pointerImage.getWidth() - 2, arrowY, 7, 8, 7, 0);
+                MenuCanvas.drawImageClipped(g, canvas.pointerImage, canvas.getWidth() - canvas.pointerImage.getWidth() - 2, upArrowY, 7, 8, 7, 0);
 				
             }
             else
             {
             	
-                MenuCanvas.drawImageClipped(g, canvas.pointerImage, canvas.getWidth() - canvas.pointerImage.getWidth() - 2, arrowY, 7, 8, 7, 0);
-                MenuCanvas.drawImageClipped(g, canvas.pointerImage, canvas.getWidth() - canvas.pointerImage.getWidth() - 2, textY, 7, 8, 0, 0);
+                MenuCanvas.drawImageClipped(g, canvas.pointerImage, canvas.getWidth() - canvas.pointerImage.getWidth() - 2, upArrowY, 7, 8, 7, 0);
+                MenuCanvas.drawImageClipped(g, canvas.pointerImage, canvas.getWidth() - canvas.pointerImage.getWidth() - 2, downArrowY, 7, 8, 0, 0);
 				
 				 
             }
@@ -189,10 +180,10 @@ public final class TextPager
     {
         // Moving both bounds together keeps the window size fixed; scrolling stops once the last
         // line is visible.
-        if (pageCount > linesPerPage && pageLines != pageCount)
+        if (lineCount > linesPerPage && windowEnd != lineCount)
         {
             firstLine++;
-            pageLines++;
+            windowEnd++;
 
             canvas.repaint();
         }
@@ -203,12 +194,12 @@ public final class TextPager
      */
     public final void scrollUp()
     {
-        if (pageCount > linesPerPage)
+        if (lineCount > linesPerPage)
         {
             if (firstLine > 0)
             {
                 firstLine--;
-                pageLines--;
+                windowEnd--;
             }
 
             canvas.repaint();
