@@ -17,7 +17,7 @@ public final class PersistentTable
     private int columnCount;
     private boolean flagged;
 
-    public PersistentTable(String recordName, String cellText, int cellValue, int rows, int columns, boolean f) throws Exception
+    public PersistentTable(String recordName, String cellText, int cellValue, int rows, int columns, boolean flag) throws Exception
     {
         boolean recordCreated = false;
         RecordStore store;
@@ -62,7 +62,7 @@ public final class PersistentTable
                     //Save grid
                     rowCount = rows;
                     columnCount = columns;
-                    flagged = f;                
+                    flagged = flag;                
                     byte[] buffer = serialize();
                     store.addRecord(buffer, 0, buffer.length);
                 }
@@ -77,16 +77,16 @@ public final class PersistentTable
                 byte[] buffer = store.getRecord(1);
 
                 //Read header
-                DataInputStream din = null; din=new DataInputStream(new ByteArrayInputStream(buffer));
+                DataInputStream din = new DataInputStream(new ByteArrayInputStream(buffer));
 
                 // Header layout: byte rows, byte columns, boolean flag, then for each cell a UTF
                 // string followed by an int, row by row.
-                byte standardRows = din.readByte();				
-                byte standardColumns = din.readByte();
-                boolean flag = din.readBoolean();
+                byte storedRows = din.readByte();				
+                byte storedColumns = din.readByte();
+                boolean storedFlag = din.readBoolean();
 
                 //Check if the stored layout matches
-                if (standardRows == rows && standardColumns == columns && f == flag)
+                if (storedRows == rows && storedColumns == columns && flag == storedFlag)
                 {
                     //Create cells and cell value arrays
                     cells = new String[rows][];                    
@@ -166,8 +166,7 @@ public final class PersistentTable
             }
 
             //Return byte array
-            byte []beretval=data.toByteArray();
-            return beretval;
+            return data.toByteArray();
         }
         catch (Exception ex)
         {

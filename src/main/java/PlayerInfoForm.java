@@ -22,7 +22,7 @@ public final class PlayerInfoForm extends Form implements CommandListener
     public TextField countryField;
     public TextField scoreField;
     public String remainingInfo;	
-    private String []si=new String[4];
+    private String []savedFields=new String[4];
 
     public PlayerInfoForm(GMIDlet midlet)
     {
@@ -40,21 +40,21 @@ public final class PlayerInfoForm extends Form implements CommandListener
         emailField = new TextField("*Email:", "", 30, TextField.ANY);
         countryField = new TextField("*Country:", "", 15, TextField.ANY);
         scoreField = new TextField("Score:", "", 10, TextField.NUMERIC | TextField.UNEDITABLE);
-		int offs = 0;        
+		int fieldIndex = 0;        
 		// The != "" check compares references, not contents. The saved string is split on "::",
-		// and each piece before a separator goes into si.
+		// and each piece before a separator goes into savedFields.
 		if(midlet.savedInfo!=null && midlet.savedInfo!=""){
         	remainingInfo = midlet.savedInfo;
             
 			while(remainingInfo.indexOf("::") != -1){
                 // Only four slots exist, so a saved string with more than four separators throws
                 // here.
-                si[offs] = remainingInfo.substring(0,remainingInfo.indexOf("::"));
+                savedFields[fieldIndex] = remainingInfo.substring(0,remainingInfo.indexOf("::"));
                 remainingInfo = remainingInfo.substring(remainingInfo.indexOf("::") + 2);
-                offs++;
+                fieldIndex++;
             }            
-            nameField.setString(si[0]);
-            emailField.setString(si[1]);
+            nameField.setString(savedFields[0]);
+            emailField.setString(savedFields[1]);
         	}
 
         //Add commands and text fields

@@ -118,12 +118,12 @@ public final class ScoreStore
                 din = new DataInputStream(new ByteArrayInputStream(data));
         
                 String score = din.readUTF();     //score         
-                String un = din.readUTF();       //name          
+                String name = din.readUTF();       //name          
 
                 // Rows are filled from the end back, one per record; the count comes from
                 // getNumRecords.
                 i--;
-                top6[i][0] = un;                           
+                top6[i][0] = name;                           
                 top6[i][1] = score;
             }
 
@@ -134,7 +134,7 @@ public final class ScoreStore
         {   
         }
         if(top6!=null)return sortScores(top6);
-        else return (String[][])null;
+        else return null;
 
     }
     /**
