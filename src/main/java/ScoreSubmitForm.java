@@ -96,9 +96,9 @@ public final class ScoreSubmitForm extends Form implements CommandListener,Runna
         try
 	    {
             //Open http connection
-	    	String s="http://scores.example/backend/"+"scoresubmission"+".asp"+"?game="+midlet.gameName+ ("&name=")+encode(playerName.replace(' ','_'))+("&score=")+score+("&series=")+midlet.series+("&email=")+encode(midlet.playerInfoForm.email)+"&country="+encode(midlet.playerInfoForm.country)+"&UID="+midlet.userId;
-	    	System.out.println("subPoints="+s);
-	    	con = (HttpConnection) Connector.open(s);
+	    	String url="http://scores.example/backend/scoresubmission.asp?game="+midlet.gameName+"&name="+encode(playerName.replace(' ','_'))+"&score="+score+"&series="+midlet.series+"&email="+encode(midlet.playerInfoForm.email)+"&country="+encode(midlet.playerInfoForm.country)+"&UID="+midlet.userId;
+	    	System.out.println("subPoints="+url);
+	    	con = (HttpConnection) Connector.open(url);
 	    	// Only the response arriving counts as success; the code itself is not checked.
 	    	con.getResponseCode();
 	    	con.close();
@@ -190,7 +190,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener,Runna
         this.score = score;
         // A new result resets the state so OK can send again.
         this.submitState = 0;
-        this.playerName =new String (playerName);
+        this.playerName = playerName;
         append("Name: " + playerName + "\n" + "Email: " + midlet.playerInfoForm.email + "\nCountry: " + midlet.playerInfoForm.country + "\nScore: " + this.score + "\n");
 
         //Add ok command
