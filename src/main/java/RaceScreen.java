@@ -109,14 +109,14 @@ public final class RaceScreen extends GameScreen
     private int stageDelayE;
     private int stageDelayF;
     private boolean frameReady;
-    private boolean keyLeft;
+    private boolean keyUpLeft;
     private boolean keyUp;
+    private boolean keyUpRight;
+    private boolean keyLeft;
     private boolean keyRight;
-    private boolean keyLeftAlt;
-    private boolean keyRightAlt;
-    private boolean keyBrake;
+    private boolean keyDownLeft;
     private boolean keyDown;
-    private boolean keyBoost;
+    private boolean keyDownRight;
     private int trackType;
     private int roadLeft;
     private int roadTop;
@@ -400,23 +400,23 @@ public final class RaceScreen extends GameScreen
                     if(keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.RIGHT)
                     {
                         if(keyCode == Canvas.KEY_NUM1)
-                            keyLeft = true;
+                            keyUpLeft = true;
                         else
                         if(keyCode == Canvas.KEY_NUM3)
-                            keyRight = true;
+                            keyUpRight = true;
                         else
                         if(keyCode == Canvas.KEY_NUM7)
-                            keyBrake = true;
+                            keyDownLeft = true;
                         else
                         if(keyCode == Canvas.KEY_NUM9)
-                            keyBoost = true;
+                            keyDownRight = true;
                     } else
                     {
-                        keyRightAlt = true;
+                        keyRight = true;
                     }
                 } else
                 {
-                    keyLeftAlt = true;
+                    keyLeft = true;
                 }
             } else
             {
@@ -439,23 +439,23 @@ public final class RaceScreen extends GameScreen
                     if(keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.RIGHT)
                     {
                         if(keyCode == Canvas.KEY_NUM1)
-                            keyLeft = false;
+                            keyUpLeft = false;
                         else
                         if(keyCode == Canvas.KEY_NUM3)
-                            keyRight = false;
+                            keyUpRight = false;
                         else
                         if(keyCode == Canvas.KEY_NUM7)
-                            keyBrake = false;
+                            keyDownLeft = false;
                         else
                         if(keyCode == Canvas.KEY_NUM9)
-                            keyBoost = false;
+                            keyDownRight = false;
                     } else
                     {
-                        keyRightAlt = false;
+                        keyRight = false;
                     }
                 } else
                 {
-                    keyLeftAlt = false;
+                    keyLeft = false;
                 }
             } else
             {
@@ -476,14 +476,14 @@ public final class RaceScreen extends GameScreen
         curveIndex = 0;
         speed = 0;
         trackType = 0;
-        keyLeft = false;
+        keyUpLeft = false;
         keyUp = false;
+        keyUpRight = false;
+        keyLeft = false;
         keyRight = false;
-        keyLeftAlt = false;
-        keyRightAlt = false;
-        keyBrake = false;
+        keyDownLeft = false;
         keyDown = false;
-        keyBoost = false;
+        keyDownRight = false;
         carFrame = 0;
         lastSegment = 0;
         carFrameCounter = 0;
@@ -773,8 +773,8 @@ public final class RaceScreen extends GameScreen
                     speed--;
                 // Keys 1, 2 and 3 (and up) accelerate, 7, 8 and 9 (and down) brake. The diagonal
                 // keys 1, 3, 7 and 9 also steer below.
-                boolean accelerating = keyLeft | keyUp | keyRight;
-                boolean braking = keyBrake | keyDown | keyBoost;
+                boolean accelerating = keyUpLeft | keyUp | keyUpRight;
+                boolean braking = keyDownLeft | keyDown | keyDownRight;
                 if(accelerating)
                 {
                     if(speed < 10)
@@ -810,8 +810,8 @@ public final class RaceScreen extends GameScreen
                 stateStartTime = elapsed;
                 raceState = 6;
             }
-            boolean steeringLeft = keyLeft | keyLeftAlt | keyBrake;
-            boolean steeringRight = keyRight | keyRightAlt | keyBoost;
+            boolean steeringLeft = keyUpLeft | keyLeft | keyDownLeft;
+            boolean steeringRight = keyUpRight | keyRight | keyDownRight;
             if(steeringLeft)
             {
                 if(steerInput > -6)
