@@ -361,7 +361,8 @@ public final class MenuCanvas extends Canvas implements Runnable
 					graphics.fillRect(whiteFont.charWidth * 1, 50 + whiteFont.lineHeight * 2 + 2 - 1, screenWidth - whiteFont.charWidth * 2 , 2);
 					// Shows at most 5 entries, walking the array from its last element back toward
 					// the first.
-					for(int i = 1; i <= (scores.length > 5 ? 5 : scores.length); i++)
+					int rows = scores.length > 5 ? 5 : scores.length;
+					for(int i = 1; i <= rows; i++)
 					{
 						drawText(4, graphics, scores[scores.length - i][0], (screenWidth - TextRenderer.textWidth(scores[scores.length - i][0])) / 2, 50 - 1 + whiteFont.lineHeight *3 + (whiteFont.lineHeight + 5) * (i-1));
 						drawText(4, graphics, scores[scores.length - i][1], (screenWidth - whiteFont.charWidth*2 - TextRenderer.textWidth(scores[scores.length - i][1])), 50 - 1 + whiteFont.lineHeight *3 + (whiteFont.lineHeight + 5) * (i-1));
@@ -369,7 +370,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 						graphics.setClip(0, 0, getWidth(), getHeight());
 						graphics.setColor(255, 255, 255);
 						// Separator lines are drawn only between rows, never under the last row.
-						if(i < (scores.length > 5 ? 5 : scores.length))
+						if(i < rows)
 							graphics.fillRect(whiteFont.charWidth * 1, 50 - 1 + whiteFont.lineHeight * 3 + (whiteFont.lineHeight+5) * i - 5, screenWidth - whiteFont.charWidth * 2, 1);
 					}
 				}
